@@ -42,8 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -133,7 +133,7 @@ public class MainActivityTest {
 
     @Test
     public void startOpensTheGameInAPreparedWebView() {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("bc", 0)
+        RuntimeEnvironment.getApplication().getSharedPreferences("bc", 0)
                 .edit().putBoolean("moved", true).commit();
         ActivityController<MainActivity> c = start();
         MainActivity a = c.get();
@@ -327,7 +327,7 @@ public class MainActivityTest {
         MainActivity a = start().get();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS);
-        WebChromeClient client = shadowOf(webView(start())).getWebChromeClient();
+        WebChromeClient client = shadowOf(a.getBridge().getWebView()).getWebChromeClient();
         Request mic = new Request("https://play.game.example", AUDIO);
         client.onPermissionRequest(mic);
         shadowOf(getMainLooper()).idle();
