@@ -152,7 +152,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void moveIsSavedWhenAnOldHostPageLeadsToTheGame() throws Exception {
+    public void moveIsSavedWhenAnOldHostPageLeadsToTheGame() {
         ActivityController<MainActivity> c = start();
         WebView wv = webView(c);
         assertEquals(OLD_START, wv.getUrl());
