@@ -142,8 +142,8 @@ public class MainActivity extends BridgeActivity {
         // Matching ignores case and accepts exact hosts or subdomains of game.example.
         // notgame.example fails because the suffix includes the dot.
         String h = host.toLowerCase(Locale.ROOT);
-        return h.equals("legacy.studio.example") || h.equals("game.example")
-            || h.endsWith(".game.example");
+        return h.equals(OLD_HOST) || h.equals(NEW_ROOT)
+            || h.endsWith("." + NEW_ROOT);
     }
 
     /**
