@@ -322,9 +322,8 @@ public class MainActivity extends BridgeActivity {
             if (wv == null) { cb.got(fallback); return; }
             Uri u = (wv.getUrl() == null) ? null : Uri.parse(wv.getUrl());
             String host = (u == null) ? null : u.getHost();
-            boolean isGameHost = isGameHost(host);
             // Pages outside the game hosts never have their localStorage read.
-            if (u == null || !isGameHost) { cb.got(fallback); return; }
+            if (u == null || !isGameHost(host)) { cb.got(fallback); return; }
             // Set by whichever finishes first, the 1.5 s timer or the script result. cb.got
             // therefore runs exactly once. Both paths run on the UI thread, so a plain array is
             // enough.
