@@ -83,7 +83,7 @@ public class MainActivity extends BridgeActivity {
         getWindow().setBackgroundDrawable(new ColorDrawable(BG));
         // layoutInDisplayCutoutMode exists from API 28; SHORT_EDGES lets content extend into a
         // cutout on the short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -264,7 +264,7 @@ public class MainActivity extends BridgeActivity {
                 c.setReadTimeout(10_000);
                 c.setUseCaches(false);
                 c.setRequestProperty("Accept", "application/json");
-                if (c.getResponseCode() != 200) { c.disconnect(); return; }
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); return; }
                 ByteArrayOutputStream bb = new ByteArrayOutputStream();
                 try (InputStream in = c.getInputStream()) {
                     // Reading stops once at least 65536 bytes have been collected; the last chunk
