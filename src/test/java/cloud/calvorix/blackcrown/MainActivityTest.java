@@ -324,10 +324,10 @@ public class MainActivityTest {
 
     @Test
     public void onlyTheMicrophoneFromAGameHostOverHttpsIsGranted() {
-        MainActivity a = start().get();
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+        ActivityController<MainActivity> c = start();
+        shadowOf(c.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS);
-        WebChromeClient client = shadowOf(a.getBridge().getWebView()).getWebChromeClient();
+        WebChromeClient client = shadowOf(webView(c)).getWebChromeClient();
         Request mic = new Request("https://play.game.example", AUDIO);
         client.onPermissionRequest(mic);
         shadowOf(getMainLooper()).idle();
